@@ -1,0 +1,39 @@
+package com.dranevex.paroletta.services
+
+import androidx.compose.runtime.mutableStateOf
+
+class SettingsStore(private val store: StateStore) {
+    // Falls back to defaults when nothing is stored or the stored JSON can't be decoded
+    private val settingsState = mutableStateOf(
+        store.loadRaw("palestra.v2.settings")?.let { raw ->
+            try {
+                stateJson.decodeFromString<Settings>(raw)
+            } catch (e: Exception) {
+                null
+            }
+        } ?: Settings()
+    )
+
+    private fun setSettings(settings: Settings) {
+        settingsState.value = settings
+    }
+
+    fun getSettings(): Settings = settingsState.value
+
+    /**
+     * The whole settings object is written back after every update, while reads come from memory.
+     */
+    fun update(transform: (Settings) -> Settings) {
+        setSettings(transform(getSettings()))
+        store.saveRaw("palestra.v2.settings", stateJson.encodeToString(getSettings()))
+    }
+
+    fun getLevel(): String? = getSettings().level
+
+    fun getReminderTime(): Pair<Int, Int> {
+        // An unset reminder falls back to 9:00; with only hour 7 stored, this returns (7, 0).
+        val hour = getSettings().reminderHour ?: 9
+        val minute = getSettings().reminderMinute ?: 0
+        return Pair(hour, minute)
+    }
+}
