@@ -65,10 +65,10 @@ class AppModel(context: Context) {
         stateStore = PreferencesStateStore(this.context)
         settings = SettingsStore(stateStore)
         dayTracker = DayTracker()
-        refreshService = DataRefreshService(dataStore = dataStore, installRoot = root, stateStore = stateStore)
+        refreshService = DataRefreshService(store = dataStore, installRoot = root, stateStore = stateStore)
         notifications = NotificationScheduler(AndroidAlarmClient(this.context))
-        subscription = SubscriptionService(stateStore = stateStore)
-        domanda = DomandaService(stateStore = stateStore)
+        subscription = SubscriptionService(store = stateStore)
+        domanda = DomandaService(store = stateStore)
         vocabolario = VocabolarioService(domanda = domanda)
         analytics = PostHogAnalytics(this.context)
 
@@ -118,7 +118,7 @@ class AppModel(context: Context) {
         } catch (e: Exception) {
             return false
         }
-        if (!categorieAvailable(Palestra, today, schedule.epoch)) return false
+        if (!Palestra.categorieAvailable(today, schedule.epoch)) return false
         return try {
             dataStore.categorieGrids().grids.isNotEmpty()
         } catch (e: Exception) {

@@ -16,5 +16,5 @@ data class FarmSummary(
     /**
      * Zero days also counts as the first day.
      */
-    fun isFirstDay(): Boolean = days <= 1
+    val isFirstDay: Boolean get() = days <= 1
 }

@@ -13,12 +13,12 @@ import java.time.LocalDate
  * changed, replaces the value so Compose recomposes.
  */
 class DayTracker(private val clock: () -> LocalDate = { LocalDate.now() }) {
-    var day by mutableIntStateOf(dayNumber(Palestra, clock()))
+    var day by mutableIntStateOf(Palestra.dayNumber(clock()))
         private set
 
     /** Re-reads the current day; returns true if it changed. */
     fun refresh(): Boolean {
-        val current = dayNumber(Palestra, clock())
+        val current = Palestra.dayNumber(clock())
         if (current == day) return false
         day = current
         return true

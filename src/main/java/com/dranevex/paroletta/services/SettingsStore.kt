@@ -18,22 +18,23 @@ class SettingsStore(private val store: StateStore) {
         settingsState.value = settings
     }
 
-    fun getSettings(): Settings = settingsState.value
+    val settings: Settings get() = settingsState.value
 
     /**
      * The whole settings object is written back after every update, while reads come from memory.
      */
     fun update(transform: (Settings) -> Settings) {
-        setSettings(transform(getSettings()))
-        store.saveRaw("palestra.v2.settings", stateJson.encodeToString(getSettings()))
+        setSettings(transform(settings))
+        store.saveRaw("palestra.v2.settings", stateJson.encodeToString(settings))
     }
 
-    fun getLevel(): String? = getSettings().level
+    val level: String? get() = settings.level
 
-    fun getReminderTime(): Pair<Int, Int> {
-        // An unset reminder falls back to 9:00; with only hour 7 stored, this returns (7, 0).
-        val hour = getSettings().reminderHour ?: 9
-        val minute = getSettings().reminderMinute ?: 0
-        return Pair(hour, minute)
-    }
+    val reminderTime: Pair<Int, Int>
+        get() {
+            // An unset reminder falls back to 9:00; with only hour 7 stored, this returns (7, 0).
+            val hour = settings.reminderHour ?: 9
+            val minute = settings.reminderMinute ?: 0
+            return Pair(hour, minute)
+        }
 }

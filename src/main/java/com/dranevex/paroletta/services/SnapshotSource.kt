@@ -12,5 +12,5 @@ interface SnapshotSource {
      * Solleva [FileNotFoundException] se l'asset manca.
      */
     @Throws(FileNotFoundException::class)
-    fun open(path: String): InputStream
+    fun open(path: String): InputStream?
 }

@@ -50,7 +50,7 @@ class SubscriptionService(
      */
     private val json = Json { ignoreUnknownKeys = true }
 
-    fun getToken(): String? = store.loadRaw(tokenKey)?.let {
+    val token: String? get() = store.loadRaw(tokenKey)?.let {
         try {
             // A stored value that fails to decode is treated as no token.
             stateJson.decodeFromString<String>(it)
@@ -59,7 +59,7 @@ class SubscriptionService(
         }
     }
 
-    fun getUnsubscribeUrl(): String? = getToken()?.let { "$baseUrl/u/$it" }
+    val unsubscribeUrl: String? get() = token?.let { "$baseUrl/u/$it" }
 
     /**
      * Create the server subscription and store the returned token.
@@ -123,7 +123,7 @@ class SubscriptionService(
      * network or parse failures, and on 404 (which also drops the stored token).
      */
     suspend fun status(): SubscriptionStatus? = withContext(Dispatchers.IO) {
-        val token = getToken() ?: return@withContext null
+        val token = token ?: return@withContext null
         val request = Request.Builder().url("$baseUrl/api/v1/me/$token").build()
         val (code, text) = try {
             client.newCall(request).execute().use { it.code to (it.body?.string() ?: "") }
@@ -147,7 +147,7 @@ class SubscriptionService(
     /** Report the level choice to the backend; does nothing without a token. */
     suspend fun syncLevel(level: String) {
         withContext(Dispatchers.IO) {
-            val token = getToken() ?: return@withContext
+            val token = token ?: return@withContext
             val body = json.encodeToString<Map<String, String>>(
                 mapOf("level" to level),
             ).toRequestBody("application/json".toMediaType())

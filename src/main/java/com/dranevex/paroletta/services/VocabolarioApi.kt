@@ -13,13 +13,13 @@ import com.dranevex.paroletta.models.VocabResult
  */
 interface VocabolarioApi {
     fun learnerId(): String
-    suspend fun claim(): VocabClaim
+    suspend fun claim(): VocabClaim?
     /**
      * Default null; Kotlin overrides cannot redeclare defaults, so every implementation inherits
      * it.
      */
     suspend fun deal(sessionId: String? = null): VocabDeal
-    suspend fun finish(sessionId: String, answers: List<VocabAnswer>, entrySource: String): VocabResult
+    suspend fun finish(sessionId: String, answers: List<VocabAnswer>, entrySource: String?): VocabResult
     suspend fun config(): VocabConfig
     suspend fun requestRetest(email: String)
 }

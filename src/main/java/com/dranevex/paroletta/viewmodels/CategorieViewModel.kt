@@ -142,7 +142,7 @@ class CategorieViewModel(
         if (todayGrid == null) {
             phase = Phase.LoadFailed("La griglia di oggi non è disponibile. Riprova più tardi.",
                 "Today's grid is not available. Try again later.")
-            analytics.capture(AnalyticsEvent.CorpusLoadFailed(level = level, reason = "scheduled grid missing"))
+            analytics.capture(AnalyticsEvent.CorpusLoadFailed(level = level, message = "scheduled grid missing"))
             return
         }
         // Already running today's live grid: preserve the play.
@@ -170,9 +170,9 @@ class CategorieViewModel(
         stateStore.saveRaw("palestra.v2.categorie.seen",
             stateJson.encodeToString(CategorieSeen.serializer(), CategorieSeen(0, true)))
         analytics.capture(AnalyticsEvent.CategorieStarted(
-            day = n, gridId = todayGrid.id,
+            dayNumber = n, gridId = todayGrid.id,
             resumed = !isDone && (state.attempts.isNotEmpty() || state.solved.isNotEmpty()),
-            alreadyCompleted = isDone))
+            alreadyDone = isDone))
     }
 
     fun tap(word: String) {
@@ -215,8 +215,8 @@ class CategorieViewModel(
         }
 
         analytics.capture(AnalyticsEvent.CategorieAttempt(
-            day = day, attempt = state.attempts.size, outcome = result.outcome.wire,
-            mistakes = state.mistakes, groupKey = result.key, difficulty = result.difficulty))
+            dayNumber = day, attemptIndex = state.attempts.size, outcome = result.outcome.wire,
+            mistakes = state.mistakes, groupKey = result.key, groupDifficulty = result.difficulty))
 
         // The win check comes first. A correct guess never adds a mistake, so solving the fourth
         // group always wins.
@@ -253,7 +253,7 @@ class CategorieViewModel(
         // This guard makes stats and the shared streak change at most once per day, even if
         // completion is recorded again for the same day.
         val stats = if (existing.lastDay == day) existing
-            else existing.record(win = phase == Phase.Won, mistakes = state.mistakes, day = day).also {
+            else existing.record(won = phase == Phase.Won, mistakes = state.mistakes, day = day).also {
                 stateStore.saveRaw("palestra.v2.categorie.stats",
                     stateJson.encodeToString(CategorieStats.serializer(), it))
                 // Only a win advances the shared streak. A loss leaves it unchanged.
@@ -292,7 +292,7 @@ class CategorieViewModel(
             try {
                 service.submitCategorie(payloadDay, payloadGrid, payloadLevel, won, payloadMistakes, attempts)
             } catch (e: Exception) {
-                analytics.capture(AnalyticsEvent.CorpusWriteFailed(day = payloadDay, reason = e.toString()))
+                analytics.capture(AnalyticsEvent.CorpusWriteFailed(dayNumber = payloadDay, message = e.toString()))
             }
         }
     }

@@ -1,7 +1,8 @@
 package com.dranevex.paroletta.viewmodels
 
-import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import com.dranevex.paroletta.models.FarmCopy
 import com.dranevex.paroletta.models.FarmSummary
 import com.dranevex.paroletta.services.AnalyticsEvent
@@ -52,10 +53,10 @@ class FarmViewModel(
                 tracked = true
                 analytics.capture(
                     AnalyticsEvent.FarmViewed(
-                        parolePinned = FarmCopy.bucket(summary.parole),
-                        weeklyOnTrack = FarmCopy.bucket(summary.weekly),
-                        day = day,
-                        isFirstDay = summary.isFirstDay,
+                        totalWords = FarmCopy.bucket(summary.parole),
+                        weeklyDelta = FarmCopy.bucket(summary.weekly),
+                        dayNumber = day,
+                        firstDay = summary.isFirstDay,
                     ),
                 )
             }

@@ -199,7 +199,7 @@ class ParolaViewModel(
         analytics.capture(AnalyticsEvent.PuzzleStarted(
             game = "parola",
             mode = if (practice) "practice" else "daily",
-            day = day, resumed = resumed && !isDone, alreadyFinished = isDone,
+            dayNumber = day, resumed = resumed && !isDone, alreadyDone = isDone,
         ))
     }
 
@@ -276,13 +276,13 @@ class ParolaViewModel(
 
         // Fires on every commit, daily and practice.
         analytics.capture(AnalyticsEvent.GuessSubmitted(
-            row = guesses.size,
+            guessIndex = guesses.size,
             outcome = when (phase) {
                 Phase.Won -> "win"
                 Phase.Lost -> "loss"
                 else -> "continue"
             },
-            forced = forced,
+            forcedUnknownWord = forced,
         ))
         // The state is saved before stats, so the stored daily state already shows done when
         // completion is recorded.
@@ -331,9 +331,9 @@ class ParolaViewModel(
 
     val shareString: String?
         get() = if (isDone && !practice) Palestra.shareText(
-            day = day, level = level, won = phase == Phase.Won, guesses = guesses,
+            dayNum = day, level = level, won = phase == Phase.Won, guesses = guesses,
             answer = answer, extraHints = extraHints,
-            link = "https://wordgame.example/?s=grid",
+            url = "https://wordgame.example/?s=grid",
         ) else null
 
     // MARK: Persistence + stats
@@ -363,7 +363,7 @@ class ParolaViewModel(
         if (!practice) {
             // For practice, st is the stored stats unchanged, so the played and streak values it
             // reports are unaffected by this game.
-            st = st.record(phase == Phase.Won, tries = guesses.size, extraHints = extraHints, day = day)
+            st = st.record(phase == Phase.Won, guessCount = guesses.size, beyondBaseline = extraHints, day = day)
             stateStore.saveRaw("palestra.v2.wordle.stats", stateJson.encodeToString(ParolaStats.serializer(), st))
             // Feed the SHARED streak on a daily win.
             if (phase == Phase.Won) {
@@ -382,13 +382,13 @@ class ParolaViewModel(
             game = "parola",
             mode = if (practice) "practice" else "daily",
             outcome = if (phase == Phase.Won) "win" else "loss",
-            tries = guesses.size,
-            hints = hintLevel,
-            extraHints = extraHints,
+            guesses = guesses.size,
+            hintsUsed = hintLevel,
+            hintsBeyondBaseline = extraHints,
             durationMs = durationMs,
-            day = day,
-            level = entry?.lv ?: level,
-            played = st.played,
+            dayNumber = day,
+            wordLevel = entry?.lv ?: level,
+            daysPlayed = st.played,
             streak = if (practice) st.streak else sharedStreak,
         ))
         if (!practice) submitCorpusGuesses()

@@ -64,7 +64,7 @@ private fun TileRow(letters: List<Char?>, states: List<TileState?>, isActive: Bo
 @Composable
 fun Tile(letter: Char?, state: TileState?, isActive: Boolean) {
     val p = palette
-    val bg = state?.let { fill(it, p) } ?: p.bg
+    val bg = state?.let { it.fill(p) } ?: p.bg
     // Evaluated tiles drop the border because their fill carries the colour.
     val borderC = when {
         state != null -> Color.Transparent
@@ -89,7 +89,7 @@ fun Tile(letter: Char?, state: TileState?, isActive: Boolean) {
     ) {
         Text(
             text = letter?.toString()?.uppercase() ?: "",
-            color = state?.let { onFill(it, p) } ?: p.fg,
+            color = state?.let { it.onFill(p) } ?: p.fg,
             fontSize = 26.sp, fontWeight = FontWeight.Bold,
             fontFamily = Typography.atkinson
         )

@@ -92,6 +92,6 @@ fun CategorieTease(model: AppModel, key: Int, onOpen: () -> Unit) {
       fontWeight = FontWeight.SemiBold,
       textAlign = TextAlign.Center,
     )
-    English("There's also Categorie", textAlign = TextAlign.Center)
+    English("There's also Categorie", align = TextAlign.Center)
   }
 }

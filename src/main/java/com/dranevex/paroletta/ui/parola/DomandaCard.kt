@@ -53,7 +53,7 @@ fun DomandaCard(model: AppModel, day: Int) {
 
     suspend fun load() {
         try {
-          val state = model.getDomanda().fetchDay(day)
+          val state = model.domanda.fetchDay(day)
           val q = state.domanda
           if (q == null) {
               hidden.value = true
@@ -62,7 +62,7 @@ fun DomandaCard(model: AppModel, day: Int) {
               // Entries whose text equals the player's own answer are dropped so it is not listed
               // twice; any other player's identical answer is dropped too.
               val texts = (state.risposte ?: emptyList()).map { it.t }
-              val hit = model.getDomanda().myAnswer(day)
+              val hit = model.domanda.myAnswer(day)
               if (hit != null) {
                   mine.value = hit
                   others.value = texts.filter { it != hit }
@@ -73,7 +73,7 @@ fun DomandaCard(model: AppModel, day: Int) {
                   // a second DomandaShown.
                   if (!shownTracked.value) {
                       shownTracked.value = true
-                      model.getAnalytics().capture(AnalyticsEvent.DomandaShown(day, texts.size))
+                      model.analytics.capture(AnalyticsEvent.DomandaShown(day, texts.size))
                   }
               }
           }
@@ -93,18 +93,18 @@ fun DomandaCard(model: AppModel, day: Int) {
     Column(
         Modifier
             .fillMaxWidth()
-            .background(palette().card, RoundedCornerShape(10.dp))
+            .background(palette.card, RoundedCornerShape(10.dp))
             .padding(12.dp),
         verticalArrangement = Arrangement.spacedBy(6.dp),
         horizontalAlignment = Alignment.Start,
     ) {
-        Text(q, color = palette().fg, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.bodyMedium)
+        Text(q, color = palette.fg, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.bodyMedium)
 
         val m = mine.value
         if (m == null) {
             Text(
                 "Rispondi come ti viene. Una parola basta.",
-                color = palette().fgMuted, style = MaterialTheme.typography.bodySmall,
+                color = palette.fgMuted, style = MaterialTheme.typography.bodySmall,
             )
             OutlinedTextField(
                 value = draft.value,
@@ -125,13 +125,13 @@ fun DomandaCard(model: AppModel, day: Int) {
                             sending.value = true
                             sendFailed.value = false
                             try {
-                                val res = model.getDomanda().submit(
-                                    day, draft.value, model.getSettings().level ?: "A2",
+                                val res = model.domanda.submit(
+                                    day, draft.value, model.settings.level ?: "A2",
                                 )
                                 // Splitting on whitespace leaves empty pieces at the ends, which
                                 // are not counted: " ciao  mondo " gives 2 words.
                                 val words = res.text.split("\\s+".toRegex()).count { it.isNotEmpty() }
-                                model.getAnalytics().capture(AnalyticsEvent.DomandaAnswered(day, words, res.text.length))
+                                model.analytics.capture(AnalyticsEvent.DomandaAnswered(day, words, res.text.length))
                                 // Shows the text returned by the server rather than the local
                                 // draft.
                                 mine.value = res.text
@@ -148,29 +148,29 @@ fun DomandaCard(model: AppModel, day: Int) {
                 ) { Text(if (sending.value) "\u2026" else "Rispondi") }
                 // Skipping hides the card.
                 TextButton(onClick = {
-                    model.getAnalytics().capture(AnalyticsEvent.DomandaSkipped(day))
+                    model.analytics.capture(AnalyticsEvent.DomandaSkipped(day))
                     hidden.value = true
                 }) { Text("Più tardi") }
             }
             if (sendFailed.value) {
-                Text("Non è andata. Riprova fra un attimo.", color = palette().fgMuted, style = MaterialTheme.typography.bodySmall)
+                Text("Non è andata. Riprova fra un attimo.", color = palette.fgMuted, style = MaterialTheme.typography.bodySmall)
             }
         } else {
             Column(verticalArrangement = Arrangement.spacedBy(4.dp), horizontalAlignment = Alignment.Start) {
-                Text(m, color = palette().brand, style = MaterialTheme.typography.bodyMedium) // mine first
+                Text(m, color = palette.brand, style = MaterialTheme.typography.bodyMedium) // mine first
                 // At most 30 other answers are listed.
                 others.value.take(30).forEach { t ->
-                    Text(t, color = palette().fg, style = MaterialTheme.typography.bodyMedium)
+                    Text(t, color = palette.fg, style = MaterialTheme.typography.bodyMedium)
                 }
             }
             if (others.value.isEmpty()) {
                 Text(
                     "Sei il primo oggi. Torna più tardi a vedere gli altri.",
-                    color = palette().fgMuted, style = MaterialTheme.typography.bodySmall,
+                    color = palette.fgMuted, style = MaterialTheme.typography.bodySmall,
                 )
             }
             TextButton(onClick = {
-                model.getDomanda().forgetAnswer()
+                model.domanda.forgetAnswer()
                 draft.value = m  // seed the editor with the previous text
                 mine.value = null
                 scope.launch { load() }

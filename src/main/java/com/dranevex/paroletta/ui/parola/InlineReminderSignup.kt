@@ -70,7 +70,7 @@ fun InlineReminderSignup(model: AppModel) {
         if (!reportedView) {
             reportedView = true
             model.analytics.capture(
-                AnalyticsEvent.ReminderFormViewed(source = "post_game"),
+                AnalyticsEvent.ReminderFormViewed(placement = "post_game"),
             )
         }
     }
@@ -142,8 +142,8 @@ fun InlineReminderSignup(model: AppModel) {
                                 model.analytics.capture(
                                     AnalyticsEvent.ReminderSubscribed(
                                         level = level,
-                                        source = "post_game",
-                                        result.isNew,
+                                        placement = "post_game",
+                                        isNew = result.isNew,
                                     ),
                                 )
                             } catch (e: SubscriptionService.SubscriptionException.Rejected) {
@@ -154,7 +154,7 @@ fun InlineReminderSignup(model: AppModel) {
                                 model.analytics.capture(
                                     AnalyticsEvent.ReminderSubscribeFailed(
                                         level = model.settings.level ?: "A2",
-                                        source = "post_game",
+                                        placement = "post_game",
                                         reason = e.text,
                                     ),
                                 )
@@ -166,7 +166,7 @@ fun InlineReminderSignup(model: AppModel) {
                                 model.analytics.capture(
                                     AnalyticsEvent.ReminderSubscribeFailed(
                                         level = model.settings.level ?: "A2",
-                                        source = "post_game",
+                                        placement = "post_game",
                                         reason = "network",
                                     ),
                                 )

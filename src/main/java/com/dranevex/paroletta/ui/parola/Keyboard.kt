@@ -74,12 +74,12 @@ private fun Key(ch: Char, state: TileState?, modifier: Modifier, onClick: () -> 
     val pal = palette
     // Letters absent from the map have no state yet and keep the neutral surface2 background with
     // fg text.
-    val bg = state?.let { fill(it, pal) } ?: pal.surface2
+    val bg = state?.let { it.fill(pal) } ?: pal.surface2
     Box(modifier.heightIn(min = 44.dp).background(bg, RoundedCornerShape(6.dp)).clickable(onClick = onClick),
         contentAlignment = Alignment.Center) {
         Text(
             ch.toString().uppercase(),
-            color = state?.let { onFill(it, pal) } ?: pal.fg,
+            color = state?.let { it.onFill(pal) } ?: pal.fg,
             fontSize = 16.sp,
             fontWeight = FontWeight.Bold,
             fontFamily = Typography.atkinson,

@@ -127,7 +127,7 @@ fun ParolaScreen(
                         tint = palette.fgMuted,
                     )
                     Text(p.message, color = palette.fg, textAlign = TextAlign.Center)
-                    English(p.english, textAlign = TextAlign.Center)
+                    English(p.english, align = TextAlign.Center)
                 }
                 Spacer(Modifier.weight(1f))
             }
@@ -153,8 +153,8 @@ fun ParolaScreen(
                     ResultPanel(model, vm, onCategory = onCategory, onVocabulary = onVocabulary)
                 } else {
                     Keyboard(
-                        states = vm.keyStates,
-                        onKey = {
+                        map = vm.keyStates,
+                        onLetter = {
                             vm.tap(
                                 it
                             )
@@ -188,8 +188,7 @@ private fun Header(vm: com.dranevex.paroletta.viewmodels.ParolaViewModel, onHelp
         // The date shown is the device's current date, while the number comes from vm.day. Day is
         // zero-based, so day 0 shows "#1".
         Text(
-            localDateString(
-                Palestra,
+            Palestra.localDateString(
                 LocalDate.now()
             ) + " · #" + (vm.day + 1) + " (" + vm.level + ")",
             color = palette.fgMuted, style = MaterialTheme.typography.bodyMedium
@@ -208,7 +207,7 @@ private fun StatusLine(vm: com.dranevex.paroletta.viewmodels.ParolaViewModel) {
     Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(6.dp)) {
         // The armed state recolours the message in the hint colour to match the pill below it.
         Text(msg, modifier = Modifier.fillMaxWidth(), color = if (vm.forceUnknownArmed) palette.hint else palette.fgMuted, textAlign = TextAlign.Center, style = medium)
-        vm.messageEnglish?.let { English(it, modifier = Modifier.fillMaxWidth(), textAlign = TextAlign.Center) }
+        vm.messageEnglish?.let { English(it, modifier = Modifier.fillMaxWidth(), align = TextAlign.Center) }
         if (vm.forceUnknownArmed) {
             // A 999.dp corner radius is larger than half of any pill height, so the ends are fully
             // round. Tapping the pill calls the same submit() as the keyboard's Enter.
@@ -281,7 +280,7 @@ private fun ResultPanel(
             FarmCard(model, vm)
             // These cards appear only when the caller supplies a navigation callback. A null
             // callback leaves the card out entirely.
-            onVocabulary?.let { VocabolarioCta(model, vm, onClick = it) }
+            onVocabulary?.let { VocabolarioCta(model, vm, onOpenTest = it) }
             onCategory?.let { CategorieTease(model, vm.day, onOpen = it) }
             DomandaCard(model, vm.day)
             InlineReminderSignup(model)

@@ -116,7 +116,7 @@ private fun Offer(produced: Int, onOpenTest: () -> Unit) {
         // The test is offered only here. Measured has no button, so once a claim exists this card
         // cannot reopen the test.
         OutlinedButton(onClick = onOpenTest, modifier = Modifier.padding(top = 6.dp)) {
-            Text(VocabCopy.ART_CTA)
+            Text(VocabCopy.ctaAction)
         }
         English(
             "3 minuti · 3 minutes",

@@ -73,7 +73,7 @@ fun EmailReminderSection(model: AppModel) {
             LaunchedEffect(reportedView) {
                 if (!reportedView) {
                     reportedView = true
-                    model.analytics.capture(AnalyticsEvent.ReminderFormViewed(source = "settings"))
+                    model.analytics.capture(AnalyticsEvent.ReminderFormViewed(placement = "settings"))
                 }
             }
             Row(

@@ -96,8 +96,8 @@ fun SettingsScreen(model: AppModel, modifier: Modifier = Modifier) {
                 // and count must match the list being drawn.
                 Level.allCases.forEachIndexed { index, level ->
                     SegmentedButton(
-                        selected = s.level == level,
-                        onClick = { model.settings.update { it.level = level } },
+                        selected = s.level == level.name,
+                        onClick = { model.selectLevel(level.name) },
                         shape = SegmentedButtonDefaults.itemShape(index, Level.allCases.size),
                         label = { Text(level.label) },
                     )
@@ -122,8 +122,8 @@ fun SettingsScreen(model: AppModel, modifier: Modifier = Modifier) {
                 // of null, true and false.
                 options.forEachIndexed { index, (value, label) ->
                     SegmentedButton(
-                        selected = s.showTranslation == value,
-                        onClick = { model.settings.update { it.showTranslation = value } },
+                        selected = s.gloss == value,
+                        onClick = { model.setGloss(value) },
                         shape = SegmentedButtonDefaults.itemShape(index, options.size),
                         label = { Text(label) },
                     )
@@ -136,7 +136,7 @@ fun SettingsScreen(model: AppModel, modifier: Modifier = Modifier) {
         }
 
         Section("Promemoria") {
-            val reminderOn = s.reminderEnabled
+            val reminderOn = s.reminderEnabled == true
             ToggleRow("Ricordami di giocare", "Reminder", reminderOn) { turningOn ->
                 if (turningOn) {
                     enableReminder()

@@ -11,6 +11,7 @@ data class PaletteColors(
     val card: Color,
     val fg: Color,
     val fgMuted: Color,
+    val fgSubtle: Color,
     val border: Color,
     val surface2: Color,
     val brand: Color,

@@ -104,13 +104,13 @@ fun VocabolarioScreen(
             -> Intro(dealing = phase is VocabolarioViewModel.Phase.Dealing) {
                 // Coroutines from rememberCoroutineScope are cancelled when this screen leaves
                 // composition, and that includes a start() or submit() still in progress.
-                scope.launch { vm.start() }
+                scope.launch { vm.begin() }
             }
 
             is VocabolarioViewModel.Phase.Playing -> Cards(vm, onAnswer = { vera ->
                 vm.answer(vera)
                 if (vm.phase is VocabolarioViewModel.Phase.Scoring) {
-                    scope.launch { vm.submit() }
+                    scope.launch { vm.finish() }
                 }
             })
 
@@ -132,7 +132,7 @@ fun VocabolarioScreen(
                 onSend = {
                     ask.value = AskState.Sending
                     scope.launch {
-                        ask.value = if (vm.askRetest(email.value)) AskState.Sent else AskState.Failed
+                        ask.value = if (vm.requestRetest(email.value)) AskState.Sent else AskState.Failed
                     }
                 },
                 onShare = {
@@ -156,12 +156,12 @@ fun VocabolarioScreen(
                 // restart() runs before start(), so start() always begins from a reset state
                 // instead of the finished one.
                 vm.restart()
-                scope.launch { vm.start() }
+                scope.launch { vm.begin() }
             }
 
             is VocabolarioViewModel.Phase.Unsent -> Unsent {
                 // This resubmits the answers already given and does not deal the words again.
-                scope.launch { vm.submit() }
+                scope.launch { vm.finish() }
             }
         }
     }
