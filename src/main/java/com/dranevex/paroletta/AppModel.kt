@@ -65,11 +65,15 @@ class AppModel(context: Context) {
         stateStore = PreferencesStateStore(this.context)
         settings = SettingsStore(stateStore)
         dayTracker = DayTracker()
-        refreshService = DataRefreshService(store = dataStore, installRoot = root, stateStore = stateStore)
+        // The system property paroletta.server points the four backends at another base URL (a
+        // stand-in on this machine); without it each service keeps its own default.
+        val server: String? = System.getProperty("paroletta.server")
+        refreshService = server?.let { DataRefreshService(it, store = dataStore, installRoot = root, stateStore = stateStore) }
+            ?: DataRefreshService(store = dataStore, installRoot = root, stateStore = stateStore)
         notifications = NotificationScheduler(AndroidAlarmClient(this.context))
-        subscription = SubscriptionService(store = stateStore)
-        domanda = DomandaService(store = stateStore)
-        vocabolario = VocabolarioService(domanda = domanda)
+        subscription = server?.let { SubscriptionService(it, store = stateStore) } ?: SubscriptionService(store = stateStore)
+        domanda = server?.let { DomandaService(it, store = stateStore) } ?: DomandaService(store = stateStore)
+        vocabolario = server?.let { VocabolarioService(it, domanda = domanda) } ?: VocabolarioService(domanda = domanda)
         analytics = PostHogAnalytics(this.context)
 
         // The migration gets the stored level, which is still null on a fresh install, because the
