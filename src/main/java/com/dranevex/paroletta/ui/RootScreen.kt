@@ -14,10 +14,12 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import com.dranevex.paroletta.AppModel
 import com.dranevex.paroletta.services.ShareRef
+import com.dranevex.paroletta.ui.categorie.CategorieScreen
 import com.dranevex.paroletta.ui.parola.ParolaScreen
 import com.dranevex.paroletta.ui.settings.SettingsScreen
 import com.dranevex.paroletta.ui.stats.StatsScreen
 import com.dranevex.paroletta.ui.vocabolario.VocabolarioScreen
+import java.time.LocalDate
 
 // The app's root: the tabs in a bottom bar, with the vocabulary test opened over them.
 @Composable
@@ -34,8 +36,11 @@ fun RootScreen(model: AppModel) {
         return
     }
 
-    val tabs = listOf(
+    // Categorie is offered, as a tab and from Parola's result, only on days it is available.
+    val categorie = remember(model.dayTracker.day) { model.categorieAvailable(LocalDate.now()) }
+    val tabs = listOfNotNull(
         TabSpec("parola", "Parola", gridOnIcon),
+        if (categorie) TabSpec("categorie", "Categorie", gridViewIcon) else null,
         TabSpec("statistiche", "Statistiche", barChartIcon),
         TabSpec("impostazioni", "Impostazioni", settingsIcon),
     )
@@ -60,8 +65,10 @@ fun RootScreen(model: AppModel) {
                 level = model.settings.level ?: "A2",
                 day = model.dayTracker.day,
                 modifier = modifier,
+                onCategory = if (categorie) { { tab = "categorie" } } else null,
                 onVocabulary = { vocabolario = "cta" },
             )
+            "categorie" -> CategorieScreen(model, modifier)
             "statistiche" -> StatsScreen(model, modifier)
             else -> SettingsScreen(model, modifier)
         }
