@@ -1,9 +1,12 @@
 package com.dranevex.paroletta
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Rule
 import org.junit.Test
@@ -11,11 +14,21 @@ import org.junit.runner.RunWith
 
 @RunWith(AndroidJUnit4::class)
 class MainActivityTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = createEmptyComposeRule()
 
     @Test fun startsOnTheParolaBoardWithItsTabs() {
+        ActivityScenario.launch(MainActivity::class.java)
         rule.onNodeWithText("Parola del Giorno").assertIsDisplayed()
         rule.onNodeWithText("Statistiche").assertIsDisplayed()
         rule.onNodeWithText("Impostazioni").assertIsDisplayed()
+    }
+
+    @Test fun theVocabularyTestsShareLinkOpensTheTest() {
+        val app = ApplicationProvider.getApplicationContext<ParolettaApp>()
+        ActivityScenario.launch<MainActivity>(
+            Intent(Intent.ACTION_VIEW, Uri.parse("https://wordgame.example/?s=test")).setClass(app, MainActivity::class.java),
+        )
+        rule.onNodeWithText("Vera o finta?").assertIsDisplayed()
+        rule.onNodeWithText("Comincia · Start").assertIsDisplayed()
     }
 }
