@@ -15,7 +15,9 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.longClick
@@ -87,9 +89,9 @@ object Launcher {
                 val arg = line.substringAfter(' ', "").trim()
                 try {
                     when (verb) {
-                        "click" -> node(arg).performClick()
-                        "longclick" -> node(arg).performTouchInput { longClick() }
-                        "type" -> field(arg.substringBefore(" | ", "")).performTextReplacement(arg.substringAfter(" | "))
+                        "click" -> node(arg).shown().performClick()
+                        "longclick" -> node(arg).shown().performTouchInput { longClick() }
+                        "type" -> field(arg.substringBefore(" | ", "")).shown().performTextReplacement(arg.substringAfter(" | "))
                         "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
                         "wait" -> repeat((arg.toIntOrNull() ?: 300) / 50) { Thread.sleep(50); rule.waitForIdle() }
                         "shot" -> scenario.onActivity { screenshot(it.window.decorView, File(arg)) }
@@ -104,6 +106,9 @@ object Launcher {
             }
             scenario.close()
         }
+
+        /** Scrolls the node into view first where it sits in a scrolling list, as a person would. */
+        private fun SemanticsNodeInteraction.shown() = apply { runCatching { performScrollTo() } }
 
         private fun node(text: String) =
             listOf(hasText(text) and hasClickAction(), hasContentDescription(text) and hasClickAction(), hasText(text), hasContentDescription(text),

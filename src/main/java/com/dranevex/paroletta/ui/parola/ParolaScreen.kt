@@ -134,8 +134,8 @@ fun ParolaScreen(
 
             else -> {
                 // weight(1f) gives the board and hints all remaining height and lets them scroll.
-                // This keeps the status line and the keyboard or result panel pinned at the
-                // bottom.
+                // This keeps the status line and the keyboard pinned at the bottom; the result
+                // panel, taller than a screen, scrolls below the board.
                 Column(
                     Modifier
                         .weight(1f)
@@ -145,13 +145,12 @@ fun ParolaScreen(
                 ) {
                     Board(vm)
                     HintPanel(vm)
+                    if (vm.isDone) ResultPanel(model, vm, onCategory = onCategory, onVocabulary = onVocabulary)
                 }
                 StatusLine(vm)
                 // Once the game is done the result panel replaces the keyboard, so no further keys
                 // can be entered.
-                if (vm.isDone) {
-                    ResultPanel(model, vm, onCategory = onCategory, onVocabulary = onVocabulary)
-                } else {
+                if (!vm.isDone) {
                     Keyboard(
                         map = vm.keyStates,
                         onLetter = {
