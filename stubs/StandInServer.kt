@@ -24,10 +24,11 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 
-/** Serves on a free loopback port (or [port]) the data found in [dataRoot] and the API calls. */
-class StandInServer(private val dataRoot: File, port: Int = 0) {
-    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
-    val baseUrl: String get() = "http://127.0.0.1:${server.address.port}"
+/** Serves the data found in [dataRoot] and the API calls on a loopback port. */
+class StandInServer(private val dataRoot: File) {
+    private var server: HttpServer? = null
+    private var port = 0
+    val baseUrl: String get() = "http://127.0.0.1:$port"
 
     private class Subscriber(val email: String, var level: String, val sid: String, var confirmed: Boolean = false)
     private class Learner(val days: MutableSet<Int> = sortedSetOf(), val firstSeen: MutableMap<String, Int> = mutableMapOf())
@@ -48,23 +49,32 @@ class StandInServer(private val dataRoot: File, port: Int = 0) {
         "Che tempo fa oggi da te?",
     )
 
-    init {
-        server.createContext("/") { exchange ->
-            val reply = try {
-                synchronized(this) { route(exchange) }
-            } catch (e: Exception) {
-                Reply(500, error("${e.javaClass.simpleName}: ${e.message}"))
-            }
-            val bytes = reply.body
-            exchange.responseHeaders.add("Content-Type", reply.type)
-            exchange.sendResponseHeaders(reply.code, bytes.size.toLong())
-            exchange.responseBody.use { it.write(bytes) }
+    /** Starts serving: on a free port the first time, on the same port after a [stop]. */
+    fun start(): StandInServer = apply {
+        server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0).also {
+            it.createContext("/", ::handle)
+            it.start()
+            port = it.address.port
         }
     }
 
-    fun start(): StandInServer = apply { server.start() }
+    /** Stops answering, as a server that is down; what it was told stays for the next [start]. */
+    fun stop() {
+        server?.stop(0)
+        server = null
+    }
 
-    fun stop() = server.stop(0)
+    private fun handle(exchange: HttpExchange) {
+        val reply = try {
+            synchronized(this) { route(exchange) }
+        } catch (e: Exception) {
+            Reply(500, error("${e.javaClass.simpleName}: ${e.message}"))
+        }
+        val bytes = reply.body
+        exchange.responseHeaders.add("Content-Type", reply.type)
+        exchange.sendResponseHeaders(reply.code, bytes.size.toLong())
+        exchange.responseBody.use { it.write(bytes) }
+    }
 
     private class Reply(val code: Int, val body: ByteArray, val type: String = "application/json") {
         constructor(code: Int, json: JsonElement) : this(code, json.toString().toByteArray())

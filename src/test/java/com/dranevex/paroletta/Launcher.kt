@@ -28,6 +28,8 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
 import java.io.FileOutputStream
 import kotlin.system.exitProcess
+import org.junit.AfterClass
+import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -49,21 +51,18 @@ import stubs.StandInServer
  *   longclick TEXT    long-press it
  *   type TEXT         type into the first text field; "type PLACEHOLDER | TEXT" picks the field
  *   back              press back
- *   wait [MS]         let MS milliseconds of background work land (default 300), then idle
+ *   wait [MS]         let MS milliseconds pass (default 300), for the screen and for background work
  *   shot FILE         write a screenshot PNG
  *   text              print the screen's text
+ *   server off|on     stop the stand-in, as a server that is down, or start it again
  *   quit
  */
 object Launcher {
     @JvmStatic
     fun main(args: Array<String>) {
-        val server = StandInServer(File(System.getProperty("paroletta.data", "src/main/assets/Snapshot"))).start()
-        System.setProperty("paroletta.server", server.baseUrl)
         System.setProperty("robolectric.usePreinstrumentedJars", "false")
-        println("stand-in: ${server.baseUrl}")
         val result = JUnitCore.runClasses(Session::class.java)
         result.failures.forEach { println(it.trace) }
-        server.stop()
         exitProcess(if (result.wasSuccessful()) 0 else 1)
     }
 
@@ -72,6 +71,20 @@ object Launcher {
     @Config(qualifiers = "w411dp-h891dp")
     class Session {
         @get:Rule val rule = createEmptyComposeRule()
+
+        companion object {
+            // Started here, inside Robolectric's sandbox, so that the commands reach it too; before
+            // the app is created, so that the app is pointed at it.
+            private val server = StandInServer(File(System.getProperty("paroletta.data", "src/main/assets/Snapshot")))
+
+            @BeforeClass @JvmStatic fun startStandIn() {
+                server.start()
+                System.setProperty("paroletta.server", server.baseUrl)
+                println("stand-in: ${server.baseUrl}")
+            }
+
+            @AfterClass @JvmStatic fun stopStandIn() = server.stop()
+        }
 
         @Test fun run() {
             val app = ApplicationProvider.getApplicationContext<ParolettaApp>()
@@ -93,9 +106,14 @@ object Launcher {
                         "longclick" -> node(arg).shown().performTouchInput { longClick() }
                         "type" -> field(arg.substringBefore(" | ", "")).shown().performTextReplacement(arg.substringAfter(" | "))
                         "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-                        "wait" -> repeat((arg.toIntOrNull() ?: 300) / 50) { Thread.sleep(50); rule.waitForIdle() }
+                        "wait" -> repeat((arg.toIntOrNull() ?: 300) / 50) {
+                            Thread.sleep(50)
+                            rule.mainClock.advanceTimeBy(50)
+                            rule.waitForIdle()
+                        }
                         "shot" -> scenario.onActivity { screenshot(it.window.decorView, File(arg)) }
                         "text" -> screenText().forEach { println("  $it") }
+                        "server" -> if (arg == "off") server.stop() else server.start()
                         "quit" -> break
                         else -> println("  unknown command: $verb")
                     }
