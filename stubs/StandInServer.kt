@@ -153,6 +153,8 @@ class StandInServer(private val dataRoot: File) {
         val token = existing?.key ?: UUID.randomUUID().toString().replace("-", "")
         val s = existing?.value ?: Subscriber(email, level, "sub_" + token.take(12)).also { subscribers[token] = it }
         s.level = level
+        // The confirmation email is not sent; its link is printed instead.
+        println("stand-in: confirmation link for $email: $baseUrl/p/$token")
         return ok(buildJsonObject {
             put("url", "/p/$token"); put("level", s.level); put("isNew", existing == null)
             put("confirmed", s.confirmed); put("sid", s.sid)

@@ -14,6 +14,7 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.performClick
@@ -27,6 +28,8 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
 import java.io.FileOutputStream
+import java.net.HttpURLConnection
+import java.net.URL
 import kotlin.system.exitProcess
 import org.junit.AfterClass
 import org.junit.BeforeClass
@@ -49,12 +52,15 @@ import stubs.StandInServer
  *
  *   click TEXT        click the node showing TEXT (or with that content description)
  *   longclick TEXT    long-press it
+ *   toggle [N]        flip the Nth switch on the screen (default the first)
  *   type TEXT         type into the first text field; "type PLACEHOLDER | TEXT" picks the field
  *   back              press back
  *   wait [MS]         let MS milliseconds pass (default 300), for the screen and for background work
  *   shot FILE         write a screenshot PNG
  *   text              print the screen's text
  *   server off|on     stop the stand-in, as a server that is down, or start it again
+ *   open URL          open a link outside the app, as a browser would (the stand-in prints the
+ *                     confirmation link of each sign-up, as the email would bring it)
  *   quit
  */
 object Launcher {
@@ -104,6 +110,7 @@ object Launcher {
                     when (verb) {
                         "click" -> node(arg).shown().performClick()
                         "longclick" -> node(arg).shown().performTouchInput { longClick() }
+                        "toggle" -> rule.onAllNodes(isToggleable())[(arg.toIntOrNull() ?: 1) - 1].shown().performClick()
                         "type" -> field(arg.substringBefore(" | ", "")).shown().performTextReplacement(arg.substringAfter(" | "))
                         "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
                         "wait" -> repeat((arg.toIntOrNull() ?: 300) / 50) {
@@ -114,6 +121,7 @@ object Launcher {
                         "shot" -> scenario.onActivity { screenshot(it.window.decorView, File(arg)) }
                         "text" -> screenText().forEach { println("  $it") }
                         "server" -> if (arg == "off") server.stop() else server.start()
+                        "open" -> (URL(arg).openConnection() as HttpURLConnection).run { println("  $responseCode ${inputStream.readBytes().decodeToString()}") }
                         "quit" -> break
                         else -> println("  unknown command: $verb")
                     }
@@ -146,6 +154,8 @@ object Launcher {
                     c.getOrNull(SemanticsProperties.EditableText)?.let { "[field: $it]" },
                     c.getOrNull(SemanticsProperties.Text)?.joinToString(" ")?.takeIf { it.isNotBlank() },
                     c.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ")?.let { "($it)" },
+                    c.getOrNull(SemanticsProperties.ToggleableState)?.let { "[switch ${it.name.lowercase()}]" },
+                    "[selected]".takeIf { c.getOrNull(SemanticsProperties.Selected) == true },
                 )
                 if (parts.isNotEmpty()) out.add(parts.joinToString(" "))
                 node.children.forEach { walk(it) }
@@ -159,7 +169,10 @@ object Launcher {
             val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
             val canvas = Canvas(bitmap)
             decor.draw(canvas)
-            ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.draw(canvas)
+            ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let {
+                canvas.translate((decor.width - it.width) / 2f, (decor.height - it.height) / 2f)
+                it.draw(canvas)
+            }
             file.absoluteFile.parentFile?.mkdirs()
             FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("  wrote ${file.path}")
