@@ -21,6 +21,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.shadows.ShadowLooper
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowLooper
 /** What MainActivity and AppModel do on their own: share links, the data refresh and analytics. */
 @RunWith(AndroidJUnit4::class)
 class AppModelTest {
+    @get:Rule val activities = Activities()
     private val app = ApplicationProvider.getApplicationContext<ParolettaApp>()
     private val model = app.model
 
@@ -35,9 +37,7 @@ class AppModelTest {
     private fun JsonObject.prop(key: String) = props()[key]?.jsonPrimitive?.content
 
     @Test fun aShareLinksSourceIsReportedWithTheFirstOpenOnly() {
-        val scenario = ActivityScenario.launch<MainActivity>(
-            Intent(Intent.ACTION_VIEW, Uri.parse("https://wordgame.example/?s=cat")).setClass(app, MainActivity::class.java),
-        )
+        val scenario = activities.launch(Intent(Intent.ACTION_VIEW, Uri.parse("https://wordgame.example/?s=cat")).setClass(app, MainActivity::class.java))
         scenario.moveToState(Lifecycle.State.CREATED)
         scenario.moveToState(Lifecycle.State.RESUMED)
         val opens = postHogEvents(app, 2).filter { it["event"]!!.jsonPrimitive.content == "app_opened" }
@@ -47,7 +47,7 @@ class AppModelTest {
     }
 
     @Test fun theForegroundInstallsANewerDataSetThatTheNextGameReads() {
-        ActivityScenario.launch(MainActivity::class.java)
+        activities.launch()
         val installed = File(app.filesDir, "ParolettaData/corpus/guesses.json")
         val deadline = System.currentTimeMillis() + 5_000
         while (!installed.exists() && System.currentTimeMillis() < deadline) {

@@ -25,12 +25,13 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w411dp-h891dp")
 class CategorieScreenTest {
     @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val activities = Activities()
     private val model = ApplicationProvider.getApplicationContext<ParolettaApp>().model
     private val rules = "Sedici parole, quattro gruppi. Scegli quattro parole che hanno qualcosa in comune e premi Prova."
 
     @Before fun open() {
         model.markHowToSeen()
-        ActivityScenario.launch(MainActivity::class.java)
+        activities.launch()
         rule.onNodeWithText("Categorie").performClick()
     }
 

@@ -15,9 +15,10 @@ import org.junit.runner.RunWith
 @RunWith(AndroidJUnit4::class)
 class MainActivityTest {
     @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val activities = Activities()
 
     @Test fun startsOnTheParolaBoardWithItsTabs() {
-        ActivityScenario.launch(MainActivity::class.java)
+        activities.launch()
         rule.onNodeWithText("Parola del Giorno").assertIsDisplayed()
         rule.onNodeWithText("Statistiche").assertIsDisplayed()
         rule.onNodeWithText("Impostazioni").assertIsDisplayed()
@@ -25,9 +26,7 @@ class MainActivityTest {
 
     @Test fun theVocabularyTestsShareLinkOpensTheTest() {
         val app = ApplicationProvider.getApplicationContext<ParolettaApp>()
-        ActivityScenario.launch<MainActivity>(
-            Intent(Intent.ACTION_VIEW, Uri.parse("https://wordgame.example/?s=test")).setClass(app, MainActivity::class.java),
-        )
+        activities.launch(Intent(Intent.ACTION_VIEW, Uri.parse("https://wordgame.example/?s=test")).setClass(app, MainActivity::class.java))
         rule.onNodeWithText("Vera o finta?").assertIsDisplayed()
         rule.onNodeWithText("Comincia · Start").assertIsDisplayed()
     }

@@ -19,6 +19,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.dranevex.paroletta.Activities
 import com.dranevex.paroletta.MainActivity
 import com.dranevex.paroletta.ParolettaApp
 import com.dranevex.paroletta.engine.Palestra
@@ -39,12 +40,13 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w411dp-h891dp")
 class ParolaScreenTest {
     @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val activities = Activities()
     private val app = ApplicationProvider.getApplicationContext<ParolettaApp>()
     private val model = app.model
     private val entry = model.dataStore.let { Palestra.sharedDailyWord(it.corpus("A2"), model.dayTracker.day, it.dailyCalendar())!! }
     private val howTo = "Indovina la parola di cinque lettere in sei tentativi."
 
-    private fun launch() = ActivityScenario.launch(MainActivity::class.java).also { rule.waitForIdle() }
+    private fun launch() = activities.launch().also { rule.waitForIdle() }
 
     private fun type(word: String) {
         word.forEach { rule.onAllNodes(hasText(it.uppercase()) and hasClickAction()).onFirst().performClick() }
@@ -76,14 +78,14 @@ class ParolaScreenTest {
     }
 
     @Test fun theHowToOpensOnTheFirstVisitAndFromTheHeaderOnly() {
-        launch().close()
-        launch()
+        val first = launch()
         rule.onNodeWithText(howTo).assertExists()
         click("Ho capito · Got it")
         rule.onAllNodesWithText(howTo).assertCountEquals(0)
         rule.onNodeWithContentDescription("Come si gioca").performClick()
         rule.onNodeWithText(howTo).assertExists()
         click("Ho capito · Got it")
+        first.close()
         launch()
         rule.onAllNodesWithText(howTo).assertCountEquals(0)
     }

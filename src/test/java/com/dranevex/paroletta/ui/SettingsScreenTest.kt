@@ -20,6 +20,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.dranevex.paroletta.BuildConfig
+import com.dranevex.paroletta.Activities
 import com.dranevex.paroletta.MainActivity
 import com.dranevex.paroletta.ParolettaApp
 import com.dranevex.paroletta.R
@@ -50,6 +51,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w411dp-h891dp")
 class SettingsScreenTest {
     @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val activities = Activities()
     private val app = ApplicationProvider.getApplicationContext<ParolettaApp>()
     private val model = app.model
     private val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
@@ -62,7 +64,7 @@ class SettingsScreenTest {
 
     private fun settings(): ActivityScenario<MainActivity> {
         model.markHowToSeen()
-        return ActivityScenario.launch(MainActivity::class.java).also { rule.onNodeWithText("Impostazioni").performClick() }
+        return activities.launch().also { rule.onNodeWithText("Impostazioni").performClick() }
     }
 
     private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.dranevex.paroletta.Activities
 import com.dranevex.paroletta.MainActivity
 import com.dranevex.paroletta.ParolettaApp
 import com.dranevex.paroletta.models.VocabConfig
@@ -42,6 +43,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w411dp-h891dp")
 class VocabolarioTest {
     @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val activities = Activities()
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private val store = PreferencesStateStore(context)
     private val service = VocabolarioService(base, domanda = DomandaService(store = store))
@@ -70,9 +72,7 @@ class VocabolarioTest {
 
     @Test fun theScreenDealsCardsShowsZonesThatGoOnByThemselvesAndUndoes() {
         val app = ApplicationProvider.getApplicationContext<ParolettaApp>()
-        ActivityScenario.launch<MainActivity>(
-            Intent(Intent.ACTION_VIEW, Uri.parse("https://wordgame.example/?s=test")).setClass(app, MainActivity::class.java),
-        )
+        activities.launch(Intent(Intent.ACTION_VIEW, Uri.parse("https://wordgame.example/?s=test")).setClass(app, MainActivity::class.java))
         rule.onNodeWithText("Comincia · Start").performClick()
         rule.waitUntil(5_000) { rule.onAllNodes(hasText("w0")).fetchSemanticsNodes().isNotEmpty() }
         repeat(15) { rule.onNode(hasText("Vera") and hasClickAction()).performClick() }
