@@ -55,6 +55,7 @@ import stubs.StandInServer
  *   toggle [N]        flip the Nth switch on the screen (default the first)
  *   type TEXT         type into the first text field; "type PLACEHOLDER | TEXT" picks the field
  *   back              press back
+ *   restart           close the app and start it again, with what it saved
  *   wait [MS]         let MS milliseconds pass (default 300), for the screen and for background work
  *   shot FILE         write a screenshot PNG
  *   text              print the screen's text
@@ -98,7 +99,7 @@ object Launcher {
             val link = System.getProperty("paroletta.link")
             val intent = if (link != null) Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClass(app, MainActivity::class.java)
                 else Intent(app, MainActivity::class.java)
-            val scenario = ActivityScenario.launch<MainActivity>(intent)
+            var scenario = ActivityScenario.launch<MainActivity>(intent)
             rule.waitForIdle()
             val commands = System.getProperty("paroletta.commands")?.split(';')?.asSequence()
                 ?: generateSequence { readLine() }
@@ -113,6 +114,10 @@ object Launcher {
                         "toggle" -> rule.onAllNodes(isToggleable())[(arg.toIntOrNull() ?: 1) - 1].shown().performClick()
                         "type" -> field(arg.substringBefore(" | ", "")).shown().performTextReplacement(arg.substringAfter(" | "))
                         "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+                        "restart" -> {
+                            scenario.close()
+                            scenario = ActivityScenario.launch(MainActivity::class.java)
+                        }
                         "wait" -> repeat((arg.toIntOrNull() ?: 300) / 50) {
                             Thread.sleep(50)
                             rule.mainClock.advanceTimeBy(50)
