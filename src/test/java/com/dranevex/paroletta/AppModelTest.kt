@@ -3,7 +3,6 @@ package com.dranevex.paroletta
 import android.content.Intent
 import android.net.Uri
 import androidx.lifecycle.Lifecycle
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.dranevex.paroletta.services.AnalyticsEvent

@@ -16,11 +16,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.dranevex.paroletta.Activities
-import com.dranevex.paroletta.MainActivity
 import com.dranevex.paroletta.ParolettaApp
 import com.dranevex.paroletta.engine.Palestra
 import com.dranevex.paroletta.engine.sharedDailyWord
