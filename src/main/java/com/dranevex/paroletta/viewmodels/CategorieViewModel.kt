@@ -27,6 +27,7 @@ import com.dranevex.paroletta.services.DomandaService
 import com.dranevex.paroletta.services.NoopAnalytics
 import com.dranevex.paroletta.services.StateStore
 import com.dranevex.paroletta.services.stateJson
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.serialization.builtins.serializer
@@ -291,6 +292,8 @@ class CategorieViewModel(
         corpusWrite = viewModelScope.launch {
             try {
                 service.submitCategorie(payloadDay, payloadGrid, payloadLevel, won, payloadMistakes, attempts)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 analytics.capture(AnalyticsEvent.CorpusWriteFailed(dayNumber = payloadDay, message = e.toString()))
             }

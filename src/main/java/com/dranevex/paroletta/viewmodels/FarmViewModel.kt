@@ -9,6 +9,7 @@ import com.dranevex.paroletta.services.AnalyticsEvent
 import com.dranevex.paroletta.services.AnalyticsService
 import com.dranevex.paroletta.services.DomandaService
 import com.dranevex.paroletta.services.NoopAnalytics
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 
 // Loads the farm readout. A failure (or a board with nothing
@@ -51,15 +52,20 @@ class FarmViewModel(
             // if capture throws.
             if (!tracked) {
                 tracked = true
-                analytics.capture(
-                    AnalyticsEvent.FarmViewed(
-                        totalWords = FarmCopy.bucket(summary.parole),
-                        weeklyDelta = FarmCopy.bucket(summary.weekly),
-                        dayNumber = day,
-                        firstDay = summary.isFirstDay,
-                    ),
-                )
+                // A failed capture leaves the summary shown.
+                runCatching {
+                    analytics.capture(
+                        AnalyticsEvent.FarmViewed(
+                            totalWords = FarmCopy.bucket(summary.parole),
+                            weeklyDelta = FarmCopy.bucket(summary.weekly),
+                            dayNumber = day,
+                            firstDay = summary.isFirstDay,
+                        ),
+                    )
+                }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Exception) {
             _state = State.Hidden
         }

@@ -33,6 +33,7 @@ import com.dranevex.paroletta.services.stateJson
 import kotlin.math.max
 import kotlin.random.Random
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
@@ -405,6 +406,8 @@ class ParolaViewModel(
         corpusWrite = viewModelScope.launch {
             try {
                 d.submitGuesses(snapshotDay, snapshotGuesses, word, snapshotLevel)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 analytics.capture(AnalyticsEvent.CorpusWriteFailed(snapshotDay, e.toString()))
             }

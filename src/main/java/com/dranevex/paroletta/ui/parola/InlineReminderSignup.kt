@@ -128,6 +128,7 @@ fun InlineReminderSignup(model: AppModel) {
                             // retry.
                             busy = true
                             message = null
+                            messageEnglish = null
                             // Falls back to A2 when no level is set.
                             val level = model.settings.level ?: "A2"
                             // Only the trimmed address is sent and later used to identify the

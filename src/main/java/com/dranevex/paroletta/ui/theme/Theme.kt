@@ -1,6 +1,5 @@
 package com.dranevex.paroletta.ui.theme
 
-import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
@@ -11,9 +10,9 @@ fun ParolettaTheme(content: @Composable () -> Unit) {
     ProvidePalette {
         // Read inside ProvidePalette so the provided palette is the one used.
         val p = palette
-        // Both branches map the same roles; the system dark setting only changes Material's
-        // defaults for roles not set here.
-        val scheme = if (isSystemInDarkTheme()) darkColorScheme(
+        // Both branches map the same roles; the dark palette alone takes Material's dark defaults
+        // for roles not set here, so the light contrast palette keeps light ones in dark mode too.
+        val scheme = if (p == darkPalette) darkColorScheme(
             primary = p.brand,
             onPrimary = p.brandFg,
             background = p.bg,
