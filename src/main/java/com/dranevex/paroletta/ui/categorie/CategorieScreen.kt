@@ -51,8 +51,6 @@ import com.dranevex.paroletta.ui.theme.palette
 import com.dranevex.paroletta.viewmodels.CategorieViewModel
 import java.time.LocalDate
 
-private val fixed = `ComposableSingletons$CategorieScreenKt`
-
 // Categorie: find the four groups of four words. The rules sheet opens by itself until it is
 // dismissed with "Ho capito".
 @Composable
@@ -90,7 +88,7 @@ fun CategorieScreen(model: AppModel, modifier: Modifier = Modifier) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             Text("Categorie", color = palette.fg, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
             Spacer(Modifier.weight(1f))
-            IconButton(onClick = { showRules = true }, content = fixed.lambda_1)
+            IconButton(onClick = { showRules = true }, content = CategorieScreenContent.helpIcon)
         }
         when (val p = vm.phase) {
             is CategorieViewModel.Phase.Loading -> {}
@@ -148,9 +146,9 @@ private fun Playing(vm: CategorieViewModel) {
     English("Mistakes left: $left")
     vm.message?.let { Text(it, color = palette.fg, fontWeight = FontWeight.SemiBold) }
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        OutlinedButton(onClick = { vm.shuffle() }, enabled = vm.canShuffle, content = fixed.lambda_3)
-        OutlinedButton(onClick = { vm.clearSelection() }, enabled = vm.selection.isNotEmpty(), content = fixed.lambda_4)
-        Button(onClick = { vm.tryGroup() }, enabled = vm.canTry, content = fixed.lambda_5)
+        OutlinedButton(onClick = { vm.shuffle() }, enabled = vm.canShuffle, content = CategorieScreenContent.shuffleLabel)
+        OutlinedButton(onClick = { vm.clearSelection() }, enabled = vm.selection.isNotEmpty(), content = CategorieScreenContent.deselectLabel)
+        Button(onClick = { vm.tryGroup() }, enabled = vm.canTry, content = CategorieScreenContent.tryLabel)
     }
 }
 
@@ -196,14 +194,14 @@ private fun Finished(model: AppModel, vm: CategorieViewModel) {
                 context.startActivity(Intent.createChooser(send, null))
             },
             modifier = Modifier.fillMaxWidth(),
-            content = fixed.lambda_6,
+            content = CategorieScreenContent.shareLabel,
         )
         OutlinedButton(
             onClick = {
                 clipboard.setText(AnnotatedString(text))
                 model.analytics.capture(AnalyticsEvent.ShareTapped("categorie", "clipboard"))
             },
-            content = fixed.lambda_7,
+            content = CategorieScreenContent.copyLabel,
         )
     }
 }
@@ -221,7 +219,7 @@ private fun RulesSheet(onDismiss: () -> Unit, onGotIt: () -> Unit) {
             English("Sixteen words, four groups. Pick four words that share something and press Prova.")
             Text("\"Quasi!\" vuol dire che ne manca una. Al quarto errore la partita finisce.", color = palette.fg)
             English("\"Quasi!\" means one is missing. The fourth mistake ends the game.")
-            TextButton(onClick = onGotIt, content = fixed.lambda_2)
+            TextButton(onClick = onGotIt, content = CategorieScreenContent.gotItLabel)
         }
     }
 }

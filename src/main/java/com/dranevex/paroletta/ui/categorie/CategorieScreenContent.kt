@@ -14,13 +14,13 @@ import com.dranevex.paroletta.ui.theme.palette
 /**
  * Composable lambdas used as fixed content (icons and button labels) by the categories screen.
  */
-internal object `ComposableSingletons$CategorieScreenKt` {
+internal object CategorieScreenContent {
 
     /**
      * No visible label accompanies this icon, so contentDescription is what screen readers
      * announce.
      */
-    val lambda_1: @Composable () -> Unit = {
+    val helpIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.HelpOutline,
             contentDescription = "Come si gioca",
@@ -31,7 +31,7 @@ internal object `ComposableSingletons$CategorieScreenKt` {
     /**
      * The RowScope receiver matches the content slot of Material 3 buttons.
      */
-    val lambda_2: @Composable RowScope.() -> Unit = {
+    val gotItLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Ho capito · Got it",
             color = palette.interactive,
@@ -39,15 +39,15 @@ internal object `ComposableSingletons$CategorieScreenKt` {
         )
     }
 
-    val lambda_3: @Composable RowScope.() -> Unit = {
+    val shuffleLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Mescola")
     }
 
-    val lambda_4: @Composable RowScope.() -> Unit = {
+    val deselectLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Deseleziona")
     }
 
-    val lambda_5: @Composable RowScope.() -> Unit = {
+    val tryLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Prova")
     }
 
@@ -55,7 +55,7 @@ internal object `ComposableSingletons$CategorieScreenKt` {
      * Null description because the adjacent Text already names the action; its leading space
      * separates the label from the icon.
      */
-    val lambda_6: @Composable RowScope.() -> Unit = {
+    val shareLabel: @Composable RowScope.() -> Unit = {
         Icon(Icons.Filled.Share, contentDescription = null)
         Text(" Condividi")
     }
@@ -63,7 +63,7 @@ internal object `ComposableSingletons$CategorieScreenKt` {
     /**
      * Same pattern as the share label.
      */
-    val lambda_7: @Composable RowScope.() -> Unit = {
+    val copyLabel: @Composable RowScope.() -> Unit = {
         Icon(Icons.Filled.ContentCopy, contentDescription = null)
         Text(" Copia")
     }
