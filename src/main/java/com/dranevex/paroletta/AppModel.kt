@@ -16,6 +16,7 @@ import com.dranevex.paroletta.services.PostHogAnalytics
 import com.dranevex.paroletta.services.PreferencesStateStore
 import com.dranevex.paroletta.services.SettingsStore
 import com.dranevex.paroletta.services.SharedKeyMigration
+import com.dranevex.paroletta.services.StateKey
 import com.dranevex.paroletta.services.SubscriptionService
 import com.dranevex.paroletta.services.SubscriptionStatus
 import com.dranevex.paroletta.services.VocabolarioService
@@ -167,11 +168,11 @@ class AppModel(context: Context) {
     }
 
     fun markHowToSeen() {
-        stateStore.saveRaw("palestra.v2.seenHowTo", stateJson.encodeToString(Boolean.serializer(), true))
+        stateStore.saveRaw(StateKey.seenHowTo, stateJson.encodeToString(Boolean.serializer(), true))
     }
 
     val howToSeen: Boolean
-        get() = stateStore.loadRaw("palestra.v2.seenHowTo")?.let {
+        get() = stateStore.loadRaw(StateKey.seenHowTo)?.let {
             try {
                 stateJson.decodeFromString(Boolean.serializer(), it)
             } catch (e: Exception) {

@@ -13,7 +13,7 @@ class BootReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         // Any other action is ignored, so only a boot re-arms the alarm.
         if (intent.action != Intent.ACTION_BOOT_COMPLETED) return
-        val raw = PreferencesStateStore(context).loadRaw("palestra.v2.settings") ?: return
+        val raw = PreferencesStateStore(context).loadRaw(StateKey.settings) ?: return
         // Missing or undecodable settings leave the alarm unscheduled without error.
         val settings = try {
             stateJson.decodeFromString<Settings>(raw)

@@ -30,17 +30,17 @@ class DomandaService(
 
     /** Stable anonymous learner id, lowercase alphanumeric, stored in StateStore. */
     fun learnerId(): String {
-        (store.loadRaw("palestra.v2.domId")?.let { runCatching { stateJson.decodeFromString<String>(it) }.getOrNull() })?.let { return it }
+        (store.loadRaw(StateKey.domId)?.let { runCatching { stateJson.decodeFromString<String>(it) }.getOrNull() })?.let { return it }
         val random = SecureRandom().asKotlinRandom()
         // 16 symbols from a 36-symbol alphabet gives 36^16, about 7.96e24, possible ids.
         val id = (1..16).map { "abcdefghijklmnopqrstuvwxyz0123456789".random(random) }.joinToString("")
-        store.saveRaw("palestra.v2.domId", stateJson.encodeToString(id))
+        store.saveRaw(StateKey.domId, stateJson.encodeToString(id))
         return id
     }
 
     /** This learner's saved answer for the day, or null. */
     fun myAnswer(day: Int): String? {
-        val saved = store.loadRaw("palestra.v2.domanda")
+        val saved = store.loadRaw(StateKey.domanda)
             ?.let { runCatching { stateJson.decodeFromString<DomandaLocal>(it) }.getOrNull() }
         // An answer saved for another day reads as null, so a stale answer is never shown for the
         // wrong day.
@@ -48,7 +48,7 @@ class DomandaService(
     }
 
     /** Drops the locally saved answer. */
-    fun forgetAnswer() = store.remove("palestra.v2.domanda")
+    fun forgetAnswer() = store.remove(StateKey.domanda)
 
     suspend fun fetchDay(day: Int): DomandaDayState = withContext(Dispatchers.IO) {
         val req = Request.Builder().url("$baseUrl/api/v1/domanda/$day").build()
@@ -80,7 +80,7 @@ class DomandaService(
         }
         // Stores the text the server sent back, not the text passed in. There is one slot for all
         // days, so each submit overwrites the answer of any earlier day.
-        store.saveRaw("palestra.v2.domanda", stateJson.encodeToString(DomandaLocal(day = day, text = reply2)))
+        store.saveRaw(StateKey.domanda, stateJson.encodeToString(DomandaLocal(day = day, text = reply2)))
         // A reply without risposte yields an empty list.
         SubmitResult(text = reply2, risposte = reply.risposte ?: emptyList())
     }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 class SettingsStore(private val store: StateStore) {
     // Falls back to defaults when nothing is stored or the stored JSON can't be decoded
     private val settingsState = mutableStateOf(
-        store.loadRaw("palestra.v2.settings")?.let { raw ->
+        store.loadRaw(StateKey.settings)?.let { raw ->
             try {
                 stateJson.decodeFromString<Settings>(raw)
             } catch (e: Exception) {
@@ -25,7 +25,7 @@ class SettingsStore(private val store: StateStore) {
      */
     fun update(transform: (Settings) -> Settings) {
         setSettings(transform(settings))
-        store.saveRaw("palestra.v2.settings", stateJson.encodeToString(settings))
+        store.saveRaw(StateKey.settings, stateJson.encodeToString(settings))
     }
 
     val level: String? get() = settings.level

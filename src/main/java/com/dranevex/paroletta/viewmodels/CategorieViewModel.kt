@@ -25,6 +25,7 @@ import com.dranevex.paroletta.services.AnalyticsService
 import com.dranevex.paroletta.services.DataStore
 import com.dranevex.paroletta.services.DomandaService
 import com.dranevex.paroletta.services.NoopAnalytics
+import com.dranevex.paroletta.services.StateKey
 import com.dranevex.paroletta.services.StateStore
 import com.dranevex.paroletta.services.stateJson
 import kotlinx.coroutines.CancellationException
@@ -116,12 +117,12 @@ class CategorieViewModel(
     val canShuffle: Boolean get() = phase == Phase.Playing && board.size > 4
 
     val seenRules: Boolean
-        get() = stateStore.loadRaw("palestra.v2.categorie.seenRules")
+        get() = stateStore.loadRaw(StateKey.categorieSeenRules)
             ?.let { runCatching { stateJson.decodeFromString<Boolean>(it) }.getOrNull() } == true
 
     val sharedStreak: Int
         get() {
-            val s = stateStore.loadRaw("palestra.v2.streak")
+            val s = stateStore.loadRaw(StateKey.streak)
                 ?.let { runCatching { stateJson.decodeFromString(SharedStreak.serializer(), it) }.getOrNull() }
                 ?: SharedStreak()
             // Streak value as seen from streakDay. A missing or unreadable record starts from an
@@ -155,7 +156,7 @@ class CategorieViewModel(
         // A new round drops the handle of any earlier evidence write. The job itself is not
         // cancelled.
         corpusWrite = null
-        val resuming = stateStore.loadRaw("palestra.v2.categorie.daily")
+        val resuming = stateStore.loadRaw(StateKey.categorieDaily)
             ?.let { runCatching { stateJson.decodeFromString(CategorieDailyState.serializer(), it) }.getOrNull() }
         if (resuming != null && resuming.day == n) {
             state = resuming
@@ -168,7 +169,7 @@ class CategorieViewModel(
         }
         // A state saved for any other day is overwritten here by a fresh one.
         persist()
-        stateStore.saveRaw("palestra.v2.categorie.seen",
+        stateStore.saveRaw(StateKey.categorieSeen,
             stateJson.encodeToString(CategorieSeen.serializer(), CategorieSeen(0, true)))
         analytics.capture(AnalyticsEvent.CategorieStarted(
             dayNumber = n, gridId = todayGrid.id,
@@ -189,7 +190,7 @@ class CategorieViewModel(
     fun shuffle() { if (phase == Phase.Playing) { state = state.copy(shuffles = state.shuffles + 1); persist() } }
 
     fun markRulesSeen() {
-        stateStore.saveRaw("palestra.v2.categorie.seenRules", stateJson.encodeToString(Boolean.serializer(), true))
+        stateStore.saveRaw(StateKey.categorieSeenRules, stateJson.encodeToString(Boolean.serializer(), true))
     }
 
     fun tryGroup() {
@@ -243,26 +244,26 @@ class CategorieViewModel(
         get() { val solved = state.solved.size * 4; return "You recognised $solved ${if (solved == 1) "word" else "words"} today" }
 
     private fun persist() {
-        stateStore.saveRaw("palestra.v2.categorie.daily",
+        stateStore.saveRaw(StateKey.categorieDaily,
             stateJson.encodeToString(CategorieDailyState.serializer(), state))
     }
 
     private fun recordCompletion() {
-        val existing = stateStore.loadRaw("palestra.v2.categorie.stats")
+        val existing = stateStore.loadRaw(StateKey.categorieStats)
             ?.let { runCatching { stateJson.decodeFromString(CategorieStats.serializer(), it) }.getOrNull() }
             ?: CategorieStats()
         // This guard makes stats and the shared streak change at most once per day, even if
         // completion is recorded again for the same day.
         val stats = if (existing.lastDay == day) existing
             else existing.record(won = phase == Phase.Won, mistakes = state.mistakes, day = day).also {
-                stateStore.saveRaw("palestra.v2.categorie.stats",
+                stateStore.saveRaw(StateKey.categorieStats,
                     stateJson.encodeToString(CategorieStats.serializer(), it))
                 // Only a win advances the shared streak. A loss leaves it unchanged.
                 if (phase == Phase.Won) {
-                    val streak = stateStore.loadRaw("palestra.v2.streak")
+                    val streak = stateStore.loadRaw(StateKey.streak)
                         ?.let { runCatching { stateJson.decodeFromString(SharedStreak.serializer(), it) }.getOrNull() }
                         ?: SharedStreak()
-                    stateStore.saveRaw("palestra.v2.streak",
+                    stateStore.saveRaw(StateKey.streak,
                         stateJson.encodeToString(SharedStreak.serializer(), streak.advanced(streakDay)))
                 }
             }

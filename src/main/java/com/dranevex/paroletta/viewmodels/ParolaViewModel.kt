@@ -27,6 +27,7 @@ import com.dranevex.paroletta.services.AnalyticsService
 import com.dranevex.paroletta.services.DataStore
 import com.dranevex.paroletta.services.DomandaService
 import com.dranevex.paroletta.services.NoopAnalytics
+import com.dranevex.paroletta.services.StateKey
 import com.dranevex.paroletta.services.StateStore
 import com.dranevex.paroletta.services.stateJson
 
@@ -181,7 +182,7 @@ class ParolaViewModel(
         // Restore persisted progress (daily only; practice never persists).
         if (!practice) {
             @Suppress("TooGenericExceptionCaught", "SwallowedException")
-            val data = stateStore.loadRaw("palestra.v2.wordle.daily")?.let {
+            val data = stateStore.loadRaw(StateKey.wordleDaily)?.let {
                 // Stored state that fails to decode is treated as absent, so the game starts
                 // fresh.
                 try { stateJson.decodeFromString(ParolaDailyState.serializer(), it) } catch (e: Exception) { null }
@@ -343,12 +344,12 @@ class ParolaViewModel(
         // Practice games never write state, so they cannot overwrite the daily save.
         if (practice) return
         val state = ParolaDailyState(day, guesses, isDone, phase == Phase.Won, hintLevel)
-        stateStore.saveRaw("palestra.v2.wordle.daily", stateJson.encodeToString(ParolaDailyState.serializer(), state))
+        stateStore.saveRaw(StateKey.wordleDaily, stateJson.encodeToString(ParolaDailyState.serializer(), state))
     }
 
     private val sharedStreak: Int
         get() {
-            val sh = stateStore.loadRaw("palestra.v2.streak")?.let {
+            val sh = stateStore.loadRaw(StateKey.streak)?.let {
                 @Suppress("TooGenericExceptionCaught", "SwallowedException")
                 try { stateJson.decodeFromString(SharedStreak.serializer(), it) } catch (e: Exception) { null }
             } ?: SharedStreak()
@@ -356,7 +357,7 @@ class ParolaViewModel(
         }
 
     private fun recordCompletion() {
-        var st = stateStore.loadRaw("palestra.v2.wordle.stats")?.let {
+        var st = stateStore.loadRaw(StateKey.wordleStats)?.let {
             @Suppress("TooGenericExceptionCaught", "SwallowedException")
             try { stateJson.decodeFromString(ParolaStats.serializer(), it) } catch (e: Exception) { null }
         } ?: ParolaStats()
@@ -365,17 +366,17 @@ class ParolaViewModel(
             // For practice, st is the stored stats unchanged, so the played and streak values it
             // reports are unaffected by this game.
             st = st.record(phase == Phase.Won, guessCount = guesses.size, beyondBaseline = extraHints, day = day)
-            stateStore.saveRaw("palestra.v2.wordle.stats", stateJson.encodeToString(ParolaStats.serializer(), st))
+            stateStore.saveRaw(StateKey.wordleStats, stateJson.encodeToString(ParolaStats.serializer(), st))
             // Feed the SHARED streak on a daily win.
             if (phase == Phase.Won) {
-                val sh = stateStore.loadRaw("palestra.v2.streak")?.let {
+                val sh = stateStore.loadRaw(StateKey.streak)?.let {
                     @Suppress("TooGenericExceptionCaught", "SwallowedException")
                     try { stateJson.decodeFromString(SharedStreak.serializer(), it) } catch (e: Exception) { null }
                 } ?: SharedStreak()
                 // This is saved before the completion event reads sharedStreak below, so the
                 // streak it reports includes this win.
                 val advanced = sh.advanced(day)
-                stateStore.saveRaw("palestra.v2.streak", stateJson.encodeToString(SharedStreak.serializer(), advanced))
+                stateStore.saveRaw(StateKey.streak, stateJson.encodeToString(SharedStreak.serializer(), advanced))
             }
         }
         // Completion event for every finished game.

@@ -13,6 +13,7 @@ import com.dranevex.paroletta.models.VocabResult
 import com.dranevex.paroletta.services.AnalyticsEvent
 import com.dranevex.paroletta.services.AnalyticsService
 import com.dranevex.paroletta.services.NoopAnalytics
+import com.dranevex.paroletta.services.StateKey
 import com.dranevex.paroletta.services.StateStore
 import com.dranevex.paroletta.services.VocabolarioApi
 import com.dranevex.paroletta.services.stateJson
@@ -257,7 +258,7 @@ class VocabolarioViewModel(
         val d = deal ?: return
         val pending = VocabPending(d.sessionId, d.bank, d.zones, answers, nowMs())
         store.saveRaw(
-            "palestra.v2.vocab.pending",
+            StateKey.vocabPending,
             stateJson.encodeToString(VocabPending.serializer(), pending),
         )
     }
@@ -265,7 +266,7 @@ class VocabolarioViewModel(
     /** Only a completed record (at least 60 answers) younger than
      * 55 minutes is replayed. */
     private fun readPending(): VocabPending? {
-        val json = store.loadRaw("palestra.v2.vocab.pending") ?: return null
+        val json = store.loadRaw(StateKey.vocabPending) ?: return null
         val pending = try {
             stateJson.decodeFromString(VocabPending.serializer(), json)
         } catch (e: Exception) {
@@ -279,7 +280,7 @@ class VocabolarioViewModel(
     }
 
     private fun clearPending() {
-        store.remove("palestra.v2.vocab.pending")
+        store.remove(StateKey.vocabPending)
     }
 
     /** One retry after a brief pause on an error; a final

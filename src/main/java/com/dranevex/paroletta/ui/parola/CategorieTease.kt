@@ -24,6 +24,7 @@ import androidx.compose.ui.unit.dp
 
 import com.dranevex.paroletta.AppModel
 import com.dranevex.paroletta.models.CategorieSeen
+import com.dranevex.paroletta.services.StateKey
 import com.dranevex.paroletta.services.stateJson
 import com.dranevex.paroletta.ui.English
 import com.dranevex.paroletta.ui.theme.palette
@@ -41,7 +42,7 @@ fun CategorieTease(model: AppModel, key: Int, onOpen: () -> Unit) {
   // same appearance. For example, n = 2 shows it and writes 3, and only the next key hides it.
   val allowed = remember(key) {
     val seen =
-      model.stateStore.loadRaw("palestra.v2.categorie.seen")?.let {
+      model.stateStore.loadRaw(StateKey.categorieSeen)?.let {
         // Unreadable JSON decodes to null, which counts as never seen and shows the teaser.
         runCatching { stateJson.decodeFromString(CategorieSeen.serializer(), it) }.getOrNull()
       }
@@ -52,11 +53,11 @@ fun CategorieTease(model: AppModel, key: Int, onOpen: () -> Unit) {
   LaunchedEffect(key, allowed) {
     if (!allowed) return@LaunchedEffect
     val seen =
-      model.stateStore.loadRaw("palestra.v2.categorie.seen")?.let {
+      model.stateStore.loadRaw(StateKey.categorieSeen)?.let {
         runCatching { stateJson.decodeFromString(CategorieSeen.serializer(), it) }.getOrNull()
       } ?: CategorieSeen()
     model.stateStore.saveRaw(
-      "palestra.v2.categorie.seen",
+      StateKey.categorieSeen,
       stateJson.encodeToString(CategorieSeen.serializer(), seen.copy(n = seen.n + 1, off = false)),
     )
   }
@@ -69,11 +70,11 @@ fun CategorieTease(model: AppModel, key: Int, onOpen: () -> Unit) {
         .clickable {
           // Re-read so the count written by the effect is kept and only off changes.
           val seen =
-            model.stateStore.loadRaw("palestra.v2.categorie.seen")?.let {
+            model.stateStore.loadRaw(StateKey.categorieSeen)?.let {
               runCatching { stateJson.decodeFromString(CategorieSeen.serializer(), it) }.getOrNull()
             } ?: CategorieSeen()
           model.stateStore.saveRaw(
-            "palestra.v2.categorie.seen",
+            StateKey.categorieSeen,
             stateJson.encodeToString(CategorieSeen.serializer(), seen.copy(off = true)),
           )
           // Needed because allowed stays remembered until key changes, so the teaser would

@@ -26,6 +26,7 @@ import com.dranevex.paroletta.AppModel
 import com.dranevex.paroletta.models.CategorieStats
 import com.dranevex.paroletta.models.ParolaStats
 import com.dranevex.paroletta.models.SharedStreak
+import com.dranevex.paroletta.services.StateKey
 import com.dranevex.paroletta.services.stateJson
 import com.dranevex.paroletta.ui.theme.palette
 
@@ -40,7 +41,7 @@ import com.dranevex.paroletta.ui.theme.palette
 fun StatsScreen(model: AppModel, modifier: Modifier = Modifier) {
     // A missing key or JSON that fails to decode both fall back to an empty ParolaStats, so the
     // screen always renders and decode errors are never shown.
-    val stats = (model.stateStore.loadRaw("palestra.v2.wordle.stats")
+    val stats = (model.stateStore.loadRaw(StateKey.wordleStats)
         ?.let {
             try {
                 stateJson.decodeFromString(ParolaStats.serializer(), it)
@@ -48,7 +49,7 @@ fun StatsScreen(model: AppModel, modifier: Modifier = Modifier) {
                 null
             }
         }) ?: ParolaStats()
-    val streak = (model.stateStore.loadRaw("palestra.v2.streak")
+    val streak = (model.stateStore.loadRaw(StateKey.streak)
         ?.let {
             try {
                 stateJson.decodeFromString(SharedStreak.serializer(), it)
@@ -58,7 +59,7 @@ fun StatsScreen(model: AppModel, modifier: Modifier = Modifier) {
         }) ?: SharedStreak()
     // Unlike the two values above, this one has no default and stays null when missing or
     // undecodable, which hides the Categorie section entirely.
-    val categorieStats = model.stateStore.loadRaw("palestra.v2.categorie.stats")
+    val categorieStats = model.stateStore.loadRaw(StateKey.categorieStats)
         ?.let {
             try {
                 stateJson.decodeFromString(CategorieStats.serializer(), it)
