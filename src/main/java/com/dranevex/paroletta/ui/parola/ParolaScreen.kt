@@ -44,8 +44,6 @@ import com.dranevex.paroletta.AppModel
 import com.dranevex.paroletta.engine.Palestra
 import com.dranevex.paroletta.engine.localDateString
 import com.dranevex.paroletta.services.AnalyticsEvent
-import com.dranevex.paroletta.services.DataStore
-import com.dranevex.paroletta.services.StateStore
 import com.dranevex.paroletta.ui.English
 import com.dranevex.paroletta.ui.HowToSheet
 import com.dranevex.paroletta.ui.theme.palette
@@ -65,13 +63,13 @@ fun ParolaScreen(
 ) {
     // The "parola" key keeps a single view model across level and day changes, so the factory runs
     // only when none exists yet. The LaunchedEffect below starts each new game instead.
-    val vm: com.dranevex.paroletta.viewmodels.ParolaViewModel = viewModel(
+    val vm: ParolaViewModel = viewModel(
         key = "parola",
         factory = viewModelFactory {
             initializer {
-                com.dranevex.paroletta.viewmodels.ParolaViewModel(
-                    dataStore = model.dataStore as DataStore,
-                    stateStore = model.stateStore as StateStore,
+                ParolaViewModel(
+                    dataStore = model.dataStore,
+                    stateStore = model.stateStore,
                     analytics = model.analytics,
                     domanda = model.domanda,
                 )
@@ -112,7 +110,7 @@ fun ParolaScreen(
         }
         // Load failure panel in place of the board.
         when (val p = vm.phase) {
-            is com.dranevex.paroletta.viewmodels.ParolaViewModel.Phase.LoadFailed -> {
+            is ParolaViewModel.Phase.LoadFailed -> {
                 // Equal-weight spacers on both sides centre the failure panel vertically in the
                 // free height.
                 Spacer(Modifier.weight(1f))
@@ -171,7 +169,7 @@ fun ParolaScreen(
 // Header
 
 @Composable
-private fun Header(vm: com.dranevex.paroletta.viewmodels.ParolaViewModel, onHelp: () -> Unit) {
+private fun Header(vm: ParolaViewModel, onHelp: () -> Unit) {
     Row(
         Modifier
             .fillMaxWidth()
@@ -199,7 +197,7 @@ private fun Header(vm: com.dranevex.paroletta.viewmodels.ParolaViewModel, onHelp
 // StatusLine  -- the status message, its English line below it, and the force-submit pill when armed.
 
 @Composable
-private fun StatusLine(vm: com.dranevex.paroletta.viewmodels.ParolaViewModel) {
+private fun StatusLine(vm: ParolaViewModel) {
     // With no message, nothing is drawn, including the force-submit pill.
     val msg = vm.message ?: return
     val medium = MaterialTheme.typography.bodyMedium
@@ -229,7 +227,7 @@ private fun StatusLine(vm: com.dranevex.paroletta.viewmodels.ParolaViewModel) {
 @Composable
 private fun ResultPanel(
     model: AppModel,
-    vm: com.dranevex.paroletta.viewmodels.ParolaViewModel,
+    vm: ParolaViewModel,
     onCategory: (() -> Unit)?,
     onVocabulary: (() -> Unit)?,
 ) {
@@ -245,7 +243,7 @@ private fun ResultPanel(
     ) {
         // Only Won shows the celebration. Any other finished phase reveals the word, and only when
         // an entry is loaded.
-        if (vm.phase == com.dranevex.paroletta.viewmodels.ParolaViewModel.Phase.Won) {
+        if (vm.phase == ParolaViewModel.Phase.Won) {
             Text(
                 "Bravissimo!",
                 color = palette.fg,

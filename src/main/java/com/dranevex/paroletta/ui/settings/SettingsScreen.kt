@@ -282,7 +282,7 @@ private fun ToggleRow(title: String, english: String, checked: Boolean, onChecke
  * Builds a string of the form "versionName (code)", for example "1.2 (12)". Any exception while
  * reading package info returns "?".
  */
-private fun appVersion(context: android.content.Context): String {
+private fun appVersion(context: Context): String {
     return try {
         val pkg = context.packageManager.getPackageInfo(context.packageName, 0)
         // longVersionCode exists from API 28. Earlier versions fall back to the deprecated int
