@@ -35,7 +35,7 @@ fun Palestra.dailyWord(entries: List<CorpusEntry>, level: String, dayNum: Int, c
 
 /** Shared daily word for the given [dayNum], drawn at level A2. */
 fun Palestra.sharedDailyWord(entries: List<CorpusEntry>, dayNum: Int, calendar: PuzzleCalendar?): CorpusEntry? =
-    dailyWord(entries, "A2", dayNum, calendar)
+    dailyWord(entries, sharedBand, dayNum, calendar)
 
 /** Random pick using a caller-supplied uniform [0,1) draw. */
 fun Palestra.pickRandom(pool: List<CorpusEntry>, random: () -> Double): CorpusEntry? {

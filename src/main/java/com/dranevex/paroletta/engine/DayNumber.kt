@@ -4,7 +4,7 @@ import java.time.LocalDate
 import java.time.temporal.ChronoUnit
 
 /** Epoch date for calendar indexing: July 31, 2026. */
-private val EPOCH_DATE = LocalDate.of(2026, 7, 31)
+private val EPOCH_DATE = LocalDate.parse(Palestra.epoch)
 
 /** Day number for a date: exact days since epoch. Negative for dates before epoch. */
 fun Palestra.dayNumber(date: LocalDate): Int = ChronoUnit.DAYS.between(EPOCH_DATE, date).toInt()

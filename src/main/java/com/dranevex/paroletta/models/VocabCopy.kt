@@ -21,11 +21,11 @@ object VocabCopy {
      */
     fun ctaItalian(produced: Int): String =
         if (produced > 0) "Abbiamo visto $produced delle tue parole. Misura il resto."
-        else "Quante parole italiane conosci davvero?"
+        else ctaZeroItalian
 
     fun ctaEnglish(produced: Int): String =
         if (produced > 0) "We've seen $produced of your words. Measure the rest."
-        else "How many Italian words do you actually know?"
+        else ctaZeroEnglish
 
     // ─────────────────────────────────────────────────────────────────────
     // Italian number formatting: thousands are grouped with '.'.

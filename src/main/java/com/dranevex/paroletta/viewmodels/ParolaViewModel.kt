@@ -149,10 +149,10 @@ class ParolaViewModel(
         startedAt = nowMs()
 
         val target = try {
-            val corpus = dataStore.corpus("A2")
+            val corpus = dataStore.corpus(Palestra.sharedBand)
             val calendar = dataStore.dailyCalendar()
             if (practice) {
-                Palestra.pickRandom(Palestra.poolFor(corpus, "A2", 5)) { Random.nextDouble() }
+                Palestra.pickRandom(Palestra.poolFor(corpus, Palestra.sharedBand, 5)) { Random.nextDouble() }
             } else {
                 Palestra.sharedDailyWord(corpus, day, calendar)
             }
@@ -335,7 +335,7 @@ class ParolaViewModel(
         get() = if (isDone && !practice) Palestra.shareText(
             dayNum = day, level = level, won = phase == Phase.Won, guesses = guesses,
             answer = answer, extraHints = extraHints,
-            url = "https://wordgame.example/?s=grid",
+            url = shareUrl,
         ) else null
 
     // MARK: Persistence + stats

@@ -119,7 +119,7 @@ private fun Offer(produced: Int, onOpenTest: () -> Unit) {
             Text(VocabCopy.ctaAction)
         }
         English(
-            "3 minuti · 3 minutes",
+            VocabCopy.minutes,
             Modifier.fillMaxWidth(),
             TextAlign.Start
         )
