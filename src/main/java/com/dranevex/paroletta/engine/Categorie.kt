@@ -91,7 +91,7 @@ val Palestra.categorieSquares: List<String>
  *  difficulty of the group each tile belongs to (🟨🟩🟦🟪 = difficulty 1..4). */
 fun Palestra.categorieShareText(dayNum: Int, grid: CategorieGrid, solved: Int, attempts: List<List<String>>, url: String): String {
   val squares = categorieSquares
-  val grid2 = attempts.map { sel ->
+  val rows = attempts.map { sel ->
     sel.joinToString("") { w ->
       val g = categorieGroup(grid, w)
       // Unknown words and difficulties outside 1..4 show as a black square.
@@ -99,5 +99,5 @@ fun Palestra.categorieShareText(dayNum: Int, grid: CategorieGrid, solved: Int, a
     }
   }
   // Day 0 is shown as #1.
-  return (listOf("Categorie #${dayNum + 1} $solved/4") + grid2 + listOf(url)).joinToString("\n").trim()
+  return (listOf("Categorie #${dayNum + 1} $solved/4") + rows + listOf(url)).joinToString("\n").trim()
 }

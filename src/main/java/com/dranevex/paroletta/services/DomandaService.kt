@@ -74,15 +74,15 @@ class DomandaService(
         // A reply that is not valid JSON counts as a failure just like a non-200 status, so only a
         // fully accepted answer reaches the local save below.
         val reply = runCatching { json.decodeFromString<SubmitReply>(payload) }.getOrNull()
-        val reply2 = reply?.text
-        if (status != 200 || reply == null || reply.ok != true || reply2 == null) {
+        val acceptedText = reply?.text
+        if (status != 200 || reply == null || reply.ok != true || acceptedText == null) {
             error("domanda submit failed: $status")
         }
         // Stores the text the server sent back, not the text passed in. There is one slot for all
         // days, so each submit overwrites the answer of any earlier day.
-        store.saveRaw(StateKey.domanda, stateJson.encodeToString(DomandaLocal(day = day, text = reply2)))
+        store.saveRaw(StateKey.domanda, stateJson.encodeToString(DomandaLocal(day = day, text = acceptedText)))
         // A reply without risposte yields an empty list.
-        SubmitResult(text = reply2, risposte = reply.risposte ?: emptyList())
+        SubmitResult(text = acceptedText, risposte = reply.risposte ?: emptyList())
     }
 
     /** This learner's farm summary for the given day. */

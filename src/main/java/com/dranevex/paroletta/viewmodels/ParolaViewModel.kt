@@ -244,7 +244,7 @@ class ParolaViewModel(
             messageEnglish = "Five letters needed."
             // The last argument is the row this guess would have filled, for example 1 with no
             // guesses yet.
-            analytics.capture(AnalyticsEvent.GuessRejected("too_short", false, (guesses.size) + 1))
+            analytics.capture(AnalyticsEvent.GuessRejected("too_short", false, guesses.size + 1))
             return
         }
         val g = current
@@ -261,10 +261,9 @@ class ParolaViewModel(
         val forced = !listed && g != e.w && pendingUnknown == g
         if (!listed && g != e.w && !forced) {
             pendingUnknown = g
-            val up = g.uppercase()
-            message = "Non conosco \"$up\". Premi ancora invio per usarla."
+            message = "Non conosco \"${g.uppercase()}\". Premi ancora invio per usarla."
             messageEnglish = "Not in our word list. Tap to use it anyway."
-            analytics.capture(AnalyticsEvent.GuessRejected("unknown_word", true, (guesses.size) + 1))
+            analytics.capture(AnalyticsEvent.GuessRejected("unknown_word", true, guesses.size + 1))
             return
         }
         pendingUnknown = null

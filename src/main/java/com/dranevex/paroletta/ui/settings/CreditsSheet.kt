@@ -28,7 +28,7 @@ fun CreditsSheet(model: AppModel, onDismiss: () -> Unit) {
     val ctx = LocalContext.current
     // The read runs on every recomposition; any Exception it throws is caught, and the fixed list
     // below is shown instead, so the sheet always has entries to render.
-    val meta = try {
+    val sources = try {
         model.dataStore.meta().sources
     } catch (e: Exception) {
         listOf(
@@ -62,7 +62,7 @@ fun CreditsSheet(model: AppModel, onDismiss: () -> Unit) {
                 style = MaterialTheme.typography.bodyMedium, color = palette.fg,
             )
             // An empty sources list leaves only the heading, intro and closing note.
-            meta.forEach { s ->
+            sources.forEach { s ->
                 Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(2.dp)) {
                     Text(
                         s.name,

@@ -143,14 +143,14 @@ private fun Distribution(stats: ParolaStats) {
         Text("Distribuzione dei tentativi", color = palette.fgMuted, style = MaterialTheme.typography.bodySmall)
         // Bars scale against the largest bucket, not the sum. coerceAtLeast(1) avoids dividing by
         // zero when every bucket is 0. max() throws on an empty list.
-        val total = stats.dist.max().coerceAtLeast(1)
+        val largest = stats.dist.max().coerceAtLeast(1)
         // Indexes 0 to 5 are read directly, so dist needs at least six entries. Rows are labelled
         // as attempts 1 to 6.
         for (i in 0..5) {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 Text("${i + 1}", color = palette.fg, style = MaterialTheme.typography.labelSmall, modifier = Modifier.width(14.dp))
                 Box(modifier = Modifier.weight(1f).height(14.dp)) {
-                    val frac = (stats.dist[i].toFloat() / total.toFloat()).coerceIn(0f, 1f)
+                    val frac = (stats.dist[i].toFloat() / largest.toFloat()).coerceIn(0f, 1f)
                     Box(
                         modifier = Modifier
                             .fillMaxWidth(if (stats.dist[i] > 0) frac.coerceAtLeast(0.06f) else 0.01f)
@@ -168,14 +168,14 @@ private fun Distribution(stats: ParolaStats) {
 private fun CategorieDistribution(stats: CategorieStats) {
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
         Text("Distribuzione degli errori", color = palette.fgMuted, style = MaterialTheme.typography.bodySmall)
-        val total = stats.dist.max().coerceAtLeast(1)
+        val largest = stats.dist.max().coerceAtLeast(1)
         // Every index is shown, whatever the size of dist. Labels start at 0 because each row
         // counts games with that many errors.
         for (i in stats.dist.indices) {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 Text("$i", color = palette.fg, style = MaterialTheme.typography.labelSmall, modifier = Modifier.width(14.dp))
                 Box(modifier = Modifier.weight(1f).height(14.dp)) {
-                    val frac = (stats.dist[i].toFloat() / total.toFloat()).coerceIn(0f, 1f)
+                    val frac = (stats.dist[i].toFloat() / largest.toFloat()).coerceIn(0f, 1f)
                     Box(
                         modifier = Modifier
                             .fillMaxWidth(if (stats.dist[i] > 0) frac.coerceAtLeast(0.06f) else 0.01f)
