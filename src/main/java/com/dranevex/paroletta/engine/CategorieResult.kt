@@ -1,11 +1,11 @@
 package com.dranevex.paroletta.engine
 
 /**
- * Outcome of a single Categorie cell during scoring.
+ * How one committed Categorie selection was judged.
  *
  * @param outcome high-level classification of what happened
- * @param key the word key involved, if any
- * @param difficulty the word difficulty, if any
+ * @param key the key of the group it matched, if any
+ * @param difficulty that group's difficulty, if any
  */
 data class CategorieResult(
     val outcome: CategorieOutcome,

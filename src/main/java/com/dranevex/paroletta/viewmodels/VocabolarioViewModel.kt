@@ -23,7 +23,7 @@ import kotlinx.coroutines.delay
  * Vocabolario (vocabulary size) test state machine. Drives
  * [VocabolarioApi].
  *
- * Each answer is sent back as `{ i, a, rt }`.
+ * Each answer is sent back as `{ i, a, ms }`.
  *
  * Mid-test recovery: each answer is written to a small local pending
  * record. "Unsent" means the test was finished but the result send
