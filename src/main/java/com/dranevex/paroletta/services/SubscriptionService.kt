@@ -103,7 +103,7 @@ class SubscriptionService(
 
             // The token is the returned URL with its "/p/" segment stripped.
             val token = unsubUrl.replace("/p/", "")
-            // Stored JSON-encoded; getToken decodes it with the same stateJson.
+            // Stored JSON-encoded; the token property decodes it with the same stateJson.
             store.saveRaw(tokenKey, stateJson.encodeToString(token))
 
             // Omitted fields fall back: the requested level, unconfirmed, and new.

@@ -103,7 +103,7 @@ fun VocabolarioScreen(
             is VocabolarioViewModel.Phase.Dealing,
             -> Intro(dealing = phase is VocabolarioViewModel.Phase.Dealing) {
                 // Coroutines from rememberCoroutineScope are cancelled when this screen leaves
-                // composition, and that includes a start() or submit() still in progress.
+                // composition, and that includes a begin() or finish() still in progress.
                 scope.launch { vm.begin() }
             }
 
@@ -153,7 +153,7 @@ fun VocabolarioScreen(
             )
 
             is VocabolarioViewModel.Phase.Unscored -> Unscored {
-                // restart() runs before start(), so start() always begins from a reset state
+                // restart() runs before begin(), so begin() always begins from a reset state
                 // instead of the finished one.
                 vm.restart()
                 scope.launch { vm.begin() }
@@ -183,7 +183,7 @@ private fun Intro(dealing: Boolean, onStart: () -> Unit) {
         )
         English("A hundred words, one at a time. Some are Italian, some are invented. You just say whether you know it. At the end, how many Italian words you know.")
         English("Circa 3 minuti \u00b7 niente iscrizione \u00b7 about 3 minutes, no signup")
-        // The button is disabled while dealing, so a second tap cannot launch another start().
+        // The button is disabled while dealing, so a second tap cannot launch another begin().
         Button(onClick = onStart, modifier = Modifier.fillMaxWidth(), enabled = !dealing) {
             Text(if (dealing) "Un attimo..." else "Comincia \u00b7 Start")
         }
